@@ -2,7 +2,6 @@ package com.elviza.android.ads;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -176,6 +175,38 @@ public class BannerAdTest {
         assertEquals(2.0f, tie.getCpm(), 0);
         assertEquals("partner-mrec", tie.getWinningPartnerName());
         assertEquals(List.of("300x250 false"), sizes);
+    }
+
+    @Test
+    public void nativeAdOfARefreshingBannerFreesItselfOnlyOnceReplaced() {
+        BannerAd banner = mrecBanner();
+        NativeAd nativeAd = new NativeAd(activity);
+        nativeAd.setNativeAdListener(new NativeAdListener() {
+            @Override
+            public void onNativeAdLoaded(View nativeAdView, String placement) {
+                events.add("loaded " + placement);
+            }
+
+            @Override
+            public void onNativeAdFailed(String placement, int errorCode) {
+            }
+
+            @Override
+            public void onNativeAdClicked(String placement) {
+            }
+        });
+        nativeAd.loadAd(new AdRequest(activity), "native-wins");
+        MainLooper.idleUntil(() -> !events.isEmpty());
+        banner.addView(nativeAd);
+        nativeAd.b();
+
+        activity.setContentView(new View(activity));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(nativeAd.isReady());
+        activity.setContentView(banner);
+        banner.removeAllViews();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(nativeAd.isReady());
     }
 
     @Test
