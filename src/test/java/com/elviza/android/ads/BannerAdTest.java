@@ -154,8 +154,9 @@ public class BannerAdTest {
     @Test
     public void nativeAdCompetesAndTheHigherCpmShows() {
         List<String> sizes = new ArrayList<>();
+        OnBannerAdSizeChangedListener sizeListener = (size, isNative) -> sizes.add(size.getWidth() + "x" + size.getHeight() + " " + isNative);
         BannerAd banner = mrecBanner();
-        banner.setOnBannerAdSizeChangedListener((size, isNative) -> sizes.add(size.getWidth() + "x" + size.getHeight() + " " + isNative));
+        banner.setOnBannerAdSizeChangedListener(sizeListener);
         load(banner, "native-wins");
         assertEquals(List.of("loaded native-wins"), events);
         assertTrue(banner.isNativeAd());
@@ -168,7 +169,7 @@ public class BannerAdTest {
         // a tie goes to the mrec
         sizes.clear();
         BannerAd tie = mrecBanner();
-        tie.setOnBannerAdSizeChangedListener((size, isNative) -> sizes.add(size.getWidth() + "x" + size.getHeight() + " " + isNative));
+        tie.setOnBannerAdSizeChangedListener(sizeListener);
         load(tie, "mrec-wins");
         assertFalse(tie.isNativeAd());
         assertTrue(tie.getChildAt(0) instanceof WebView);
