@@ -189,6 +189,7 @@ public class BannerAd extends FrameLayout implements ViewTreeObserver.OnScrollCh
             // The config listener must be attached before loading, because the mediation response
             // is what turns on native competition and backfill.
             mainBannerAd.a(configListener);
+            mainBannerAd.setAdListener(mainBannerListener);
             mainBannerAd.loadAd(adRequest, placementOverride);
         }
     }
@@ -328,7 +329,7 @@ public class BannerAd extends FrameLayout implements ViewTreeObserver.OnScrollCh
             return;
         }
 
-        // While this flag is set, callbacks from the backfill and native listeners are not
+        // While this flag is set, the loads and failures of the backfill and native ads are not
         // forwarded, so a refresh is silent. Only loadAd clears it.
         isRefreshing = true;
         loadFailureCount.set(0);
@@ -370,6 +371,7 @@ public class BannerAd extends FrameLayout implements ViewTreeObserver.OnScrollCh
 
                 @Override
                 public void onBannerAdFailed(View view, String s, int i) {
+                    newBannerAd.destroyView();
                     // Outside compete mode a failed refresh keeps the current ad on screen and
                     // schedules the next try after a full interval.
                     if (!shouldUseNativeAd && shouldLoadSmallBanner) {
@@ -380,13 +382,15 @@ public class BannerAd extends FrameLayout implements ViewTreeObserver.OnScrollCh
                         // Drop any parked mrec so the native path does not reuse a stale view.
                         mrecView = null;
                         // The refresh copy of the failure logic. It differs in never calling the
-                        // BannerAdListener and in starting the timer only when native is shown. If
-                        // both fail and there is no backfill, no timer is started here.
+                        // BannerAdListener. If both fail and there is no backfill, the next try
+                        // comes after a full interval.
                         if (loadFailureCount.incrementAndGet() == 2) {
                             if (nativeAdView == null || !nativeAd.isReady()) {
                                 ChocolateLogger.i(LOG_TAG, "onBannerAdFailed (refresh). both failed.");
                                 if (shouldLoadSmallBanner) {
                                     loadSmallBannerAd();
+                                } else {
+                                    startRefreshTimer(0);
                                 }
                             } else {
                                 isNativeAdShowing = true;
@@ -410,10 +414,13 @@ public class BannerAd extends FrameLayout implements ViewTreeObserver.OnScrollCh
 
                 @Override
                 public void onBannerAdLoaded(View view, String s) {
-                    // The component's banner is swapped only once the new one has loaded. After a
-                    // failure, mainBannerAd still refers to the previous ad.
+                    // The component's banner is swapped only once the new one has loaded, and the
+                    // previous one is then destroyed. After a failure, mainBannerAd still refers to
+                    // the previous ad.
+                    LVDOBannerAd previousBannerAd = mainBannerAd;
                     mainBannerAd = newBannerAd;
                     showLoadedBanner(view);
+                    previousBannerAd.destroyView();
                 }
 
             });
@@ -491,6 +498,7 @@ public class BannerAd extends FrameLayout implements ViewTreeObserver.OnScrollCh
                         } catch (Throwable e) {
                             ChocolateLogger.e(LOG_TAG, "onBannerAdFailed.  use native ad: ", e);
                         }
+                        nativeAdView = null;
                         startRefreshTimer(0);
                         if (bannerAdListener != null) {
                             bannerAdListener.onBannerAdLoaded(BannerAd.this, s);
@@ -528,21 +536,24 @@ public class BannerAd extends FrameLayout implements ViewTreeObserver.OnScrollCh
     private final LVDOBannerAdListener smallBannerListener = new LVDOBannerAdListener() {
         @Override
         public void onBannerAdClicked(View view, String s) {
-            if (!isRefreshing && bannerAdListener != null) {
+            if (bannerAdListener != null) {
                 bannerAdListener.onBannerAdClicked(view, s);
             }
         }
 
         @Override
         public void onBannerAdClosed(View view, String s) {
-            if (!isRefreshing && bannerAdListener != null) {
+            if (bannerAdListener != null) {
                 bannerAdListener.onBannerAdClosed(view, s);
             }
         }
 
         @Override
         public void onBannerAdFailed(View view, String s, int i) {
-            if (!isRefreshing && bannerAdListener != null) {
+            // A failed refresh keeps the current ad and tries again after a full interval.
+            if (isRefreshing) {
+                startRefreshTimer(0);
+            } else if (bannerAdListener != null) {
                 bannerAdListener.onBannerAdFailed(null, s, i);
             }
         }
@@ -643,7 +654,7 @@ public class BannerAd extends FrameLayout implements ViewTreeObserver.OnScrollCh
     private final NativeAdListener nativeAdListener = new NativeAdListener() {
         @Override
         public void onNativeAdClicked(String componentName) {
-            if (!isRefreshing && bannerAdListener != null) {
+            if (bannerAdListener != null) {
                 bannerAdListener.onBannerAdClicked(BannerAd.this, componentName);
             }
         }
@@ -660,7 +671,9 @@ public class BannerAd extends FrameLayout implements ViewTreeObserver.OnScrollCh
                         loadSmallBannerAd();
                     } else {
                         ChocolateLogger.i(LOG_TAG, "onNativeAdFailed. mrec failed. no-fill.");
-                        if (!isRefreshing && bannerAdListener != null) {
+                        if (isRefreshing) {
+                            startRefreshTimer(0);
+                        } else if (bannerAdListener != null) {
                             bannerAdListener.onBannerAdFailed(null, componentName, errorCode);
                         }
                     }
@@ -731,6 +744,12 @@ public class BannerAd extends FrameLayout implements ViewTreeObserver.OnScrollCh
             ChocolateLogger.i(LOG_TAG, "loadNativeAd.  Use cached nativeAd.");
             nativeAdListener.onNativeAdLoaded(nativeAdView, placement);
         } else {
+            // The previous native ad is destroyed, or, while it is shown, freed once taken out.
+            if (nativeAd != null && nativeAd.getParent() == null) {
+                nativeAd.destroyView();
+            } else if (nativeAd != null) {
+                nativeAd.b();
+            }
             nativeAd = new NativeAd(getContext());
             // The template is chosen before loading because the request is issued immediately
             // afterward.

@@ -80,8 +80,8 @@ public class NativeAd extends FrameLayout {
     }
 
     /**
-     * Told by a banner that refreshes this ad. The refresh replaces the ad with a new one and
-     * never destroys it, so the ad frees itself once it is taken out of the banner.
+     * Told by a banner that replaces this ad while it is shown. The banner does not destroy an ad
+     * it still shows, so the ad frees itself once it is taken out of the banner.
      */
     void b() {
         destroyWhenRemoved = true;

@@ -59,9 +59,8 @@ class VideoAdsViewImpl extends AbstractVideoAdsView implements View.OnClickListe
                 audio.adjustStreamVolume(AudioManager.STREAM_MUSIC, AudioManager.ADJUST_MUTE, 0);
             } else {
                 savedVolume = audio.getStreamVolume(AudioManager.STREAM_MUSIC);
-                // The constant is passed as the volume index. Any failure here is caught and
-                // logged, and is not rethrown.
-                audio.setStreamVolume(AudioManager.STREAM_MUSIC, AudioManager.ADJUST_MUTE, 0);
+                // Any failure here is caught and logged, and is not rethrown.
+                audio.setStreamVolume(AudioManager.STREAM_MUSIC, 0, 0);
             }
         } catch (Throwable t) {
             ChocolateLogger.e("VideoAdsViewImpl", "mute failed: "+t);

@@ -152,7 +152,7 @@ public class BannerAdTest {
     }
 
     @Test
-    public void nativeAdCompetesAndTheHigherCpmShows() {
+    public void nativeAdCompetesAndTheHigherCpmShows() throws Exception {
         List<String> sizes = new ArrayList<>();
         OnBannerAdSizeChangedListener sizeListener = (size, isNative) -> sizes.add(size.getWidth() + "x" + size.getHeight() + " " + isNative);
         BannerAd banner = mrecBanner();
@@ -165,6 +165,12 @@ public class BannerAdTest {
         assertEquals("partner-native", banner.getWinningPartnerName());
         assertTrue(banner.isAdaptiveBannerAd());
         assertEquals(List.of("300x250 true"), sizes);
+        // a refresh's new native ad takes the place of the shown one, which is then freed
+        NativeAd shown = (NativeAd) banner.getChildAt(0);
+        idleFor(31);
+        MainLooper.idleUntil(() -> banner.getChildAt(0) != shown);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(shown.isReady());
 
         // a tie goes to the mrec
         sizes.clear();
@@ -211,13 +217,27 @@ public class BannerAdTest {
     }
 
     @Test
-    public void failedMrecIsBackfilledWithASmallBanner() {
+    public void failedMrecIsBackfilledWithASmallBanner() throws Exception {
         BannerAd banner = mrecBanner();
         load(banner, "backfill");
         assertEquals(List.of("loaded backfill"), events);
         assertTrue(banner.isSmallBannerAd());
         assertEquals("partner-small", banner.getWinningPartnerName());
         assertEquals(320, banner.getChildAt(0).getLayoutParams().width);
+
+        // a refresh that gets no ad and no backfill tries again after a full interval
+        View first = banner.getChildAt(0);
+        String domain = System.getProperty("elviza.endpoints.domain");
+        System.setProperty("elviza.endpoints.domain", "localhost:1");
+        try {
+            idleFor(31);
+            idleFor(0);
+        } finally {
+            System.setProperty("elviza.endpoints.domain", domain);
+        }
+        idleFor(31);
+        MainLooper.idleUntil(() -> banner.getChildAt(0) != first);
+        assertTrue(banner.isSmallBannerAd());
     }
 
     @Test
@@ -232,6 +252,7 @@ public class BannerAdTest {
         idleFor(31);
         MainLooper.idleUntil(() -> banner.getChildAt(0) != first);
         assertEquals(List.of("loaded plain"), events);
+        assertTrue(shadowOf((WebView) first).wasDestroyCalled());
 
         View second = banner.getChildAt(0);
         banner.onWindowFocusChanged(false);
@@ -248,6 +269,9 @@ public class BannerAdTest {
         assertSame(third, banner.getChildAt(0));
         idleFor(31);
         MainLooper.idleUntil(() -> banner.getChildAt(0) != third);
+        // loading again after a refresh is reported as the first load was
+        load(banner, "plain");
+        assertEquals(List.of("loaded plain"), events);
 
         View fourth = banner.getChildAt(0);
         banner.destroyView();
