@@ -745,10 +745,12 @@ public class BannerAd extends FrameLayout implements ViewTreeObserver.OnScrollCh
             nativeAdListener.onNativeAdLoaded(nativeAdView, placement);
         } else {
             // The previous native ad is destroyed, or, while it is shown, freed once taken out.
-            if (nativeAd != null && nativeAd.getParent() == null) {
-                nativeAd.destroyView();
-            } else if (nativeAd != null) {
-                nativeAd.b();
+            if (nativeAd != null) {
+                if (nativeAd.getParent() == null) {
+                    nativeAd.destroyView();
+                } else {
+                    nativeAd.b();
+                }
             }
             nativeAd = new NativeAd(getContext());
             // The template is chosen before loading because the request is issued immediately
