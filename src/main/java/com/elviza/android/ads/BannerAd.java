@@ -124,13 +124,13 @@ public class BannerAd extends FrameLayout implements ViewTreeObserver.OnScrollCh
         // The backfill counts as the shown ad only while it exists and is ready. Otherwise figures
         // come from the main banner.
         if (shouldLoadSmallBanner && smallBannerAd != null && smallBannerAd.isReady()) {
-            return smallBannerAd.b();
+            return smallBannerAd.getCpm();
         }
-        return mainBannerAd.b();
+        return mainBannerAd.getCpm();
     }
 
     float getCpmBannerOnly() {
-        return mainBannerAd.b();
+        return mainBannerAd.getCpm();
     }
 
     @Nullable
@@ -153,7 +153,7 @@ public class BannerAd extends FrameLayout implements ViewTreeObserver.OnScrollCh
         if ((shouldUseNativeAd && isNativeAdShowing)) {
             return true;
         }
-        return mainBannerAd != null && mainBannerAd.c();
+        return mainBannerAd != null && mainBannerAd.isAdaptive();
     }
 
     public boolean isNativeAd() {
@@ -188,7 +188,7 @@ public class BannerAd extends FrameLayout implements ViewTreeObserver.OnScrollCh
         } else {
             // The config listener must be attached before loading, because the mediation response
             // is what turns on native competition and backfill.
-            mainBannerAd.a(configListener);
+            mainBannerAd.setConfigListener(configListener);
             mainBannerAd.setAdListener(mainBannerListener);
             mainBannerAd.loadAd(adRequest, placementOverride);
         }
@@ -298,7 +298,7 @@ public class BannerAd extends FrameLayout implements ViewTreeObserver.OnScrollCh
 
     public void setOnPaidEventListener(@Nullable OnPaidEventListener paidEventListener) {
         this.paidEventListener = paidEventListener;
-        mainBannerAd.a(paidEventListener);
+        mainBannerAd.setOnPaidEventListener(paidEventListener);
     }
 
     private void notifyBannerSizeChanged() {
@@ -349,9 +349,9 @@ public class BannerAd extends FrameLayout implements ViewTreeObserver.OnScrollCh
             // Each refresh loads into a fresh LVDOBannerAd so the ad currently on screen stays
             // intact until a replacement is ready.
             LVDOBannerAd newBannerAd = new LVDOBannerAd(getContext());
-            newBannerAd.a(paidEventListener);
+            newBannerAd.setOnPaidEventListener(paidEventListener);
 
-            newBannerAd.a(configListener);
+            newBannerAd.setConfigListener(configListener);
 
             newBannerAd.setAdSize(adSize);
             newBannerAd.setAdListener(new LVDOBannerAdListener() {
@@ -396,7 +396,7 @@ public class BannerAd extends FrameLayout implements ViewTreeObserver.OnScrollCh
                                 isNativeAdShowing = true;
                                 ChocolateLogger.i(LOG_TAG, "onBannerAdFailed (refresh). use native ad.");
                                 if (isRefreshEnabled()) {
-                                    nativeAd.b();
+                                    nativeAd.destroyOnceRemoved();
                                 }
                                 detachFromParent(nativeAdView);
                                 try {
@@ -489,7 +489,7 @@ public class BannerAd extends FrameLayout implements ViewTreeObserver.OnScrollCh
                     } else {
                         isNativeAdShowing = true;
                         if (isRefreshEnabled()) {
-                            nativeAd.b();
+                            nativeAd.destroyOnceRemoved();
                         }
                         detachFromParent(nativeAdView);
                         try {
@@ -529,7 +529,7 @@ public class BannerAd extends FrameLayout implements ViewTreeObserver.OnScrollCh
             smallBannerAd.destroyView();
         }
         smallBannerAd = new LVDOBannerAd(getContext(), AdSize.BANNER_320_50, smallBannerListener);
-        smallBannerAd.a(paidEventListener);
+        smallBannerAd.setOnPaidEventListener(paidEventListener);
         smallBannerAd.loadAd(adRequest, placement);
     }
 
@@ -606,7 +606,7 @@ public class BannerAd extends FrameLayout implements ViewTreeObserver.OnScrollCh
                     ChocolateLogger.i(LOG_TAG, "_onBannerAdLoaded. native ad won. [" + nativeAd.getCpm() +
                             "] [" + getCpmBannerOnly() + "]");
                     if (isRefreshEnabled()) {
-                        nativeAd.b();
+                        nativeAd.destroyOnceRemoved();
                     }
                     detachFromParent(view);
                     view = nativeAd;
@@ -749,7 +749,7 @@ public class BannerAd extends FrameLayout implements ViewTreeObserver.OnScrollCh
                 if (nativeAd.getParent() == null) {
                     nativeAd.destroyView();
                 } else {
-                    nativeAd.b();
+                    nativeAd.destroyOnceRemoved();
                 }
             }
             nativeAd = new NativeAd(getContext());
@@ -771,12 +771,13 @@ public class BannerAd extends FrameLayout implements ViewTreeObserver.OnScrollCh
 
     /**
      * Both options apply only to 300x250 sizes. Native loading starts here, in parallel with the
-     * mrec request. An empty value from configResponse.g() falls back to the current placement.
+     * mrec request. An empty value from configResponse.getNativePlacement() falls back to the
+     * current placement.
      */
     private void applyMediationResponse(@Nullable MediationResponse configResponse) {
         if (isNativeAdCompeteEligible(configResponse)) {
             shouldUseNativeAd = true;
-            mediationPlacement = TextUtils.isEmpty(configResponse.g()) ? placement : configResponse.g();
+            mediationPlacement = TextUtils.isEmpty(configResponse.getNativePlacement()) ? placement : configResponse.getNativePlacement();
             loadNativeAd(mediationPlacement);
         }
         if (isMrecBackfillEligible(configResponse)) {
@@ -787,7 +788,7 @@ public class BannerAd extends FrameLayout implements ViewTreeObserver.OnScrollCh
     /**
      * Refresh is on only for intervals strictly between 10 and 1000 seconds. At 10 it is off, at
      * 11 it is on, and at 1000 it is off again. The same test also decides whether a winning
-     * native ad is told to refresh.
+     * native ad is told to destroy itself once it is replaced.
      */
     private boolean isRefreshEnabled() {
         return (getBannerAdRefreshSeconds() > 10 && getBannerAdRefreshSeconds() < 1000);

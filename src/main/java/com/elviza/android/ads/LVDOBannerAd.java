@@ -35,11 +35,11 @@ class LVDOBannerAd {
     }
 
     /** Sets the listener told the placement's mediation config before the ad is reported. */
-    void a(ConfigListener configListener) {
+    void setConfigListener(ConfigListener configListener) {
         loader.configListener = configListener;
     }
 
-    void a(OnPaidEventListener paidEventListener) {
+    void setOnPaidEventListener(OnPaidEventListener paidEventListener) {
         loader.paidEventListener = paidEventListener;
     }
 
@@ -69,12 +69,12 @@ class LVDOBannerAd {
     }
 
     /** The loaded ad's CPM, 0 without one. */
-    float b() {
+    float getCpm() {
         return loader.getCpm();
     }
 
     /** True for an adaptive ad, while the app shows adaptive banners. */
-    boolean c() {
+    boolean isAdaptive() {
         return ElvizaStateData.showAdaptiveBannerAds && loader.loaded != null && loader.loaded.isAdaptive();
     }
 

@@ -30,7 +30,7 @@ class MediationResponse {
     }
 
     /** The placement of the competing native ad; empty when it is the banner's own. */
-    String g() {
+    String getNativePlacement() {
         return config.optString("nativePlacement");
     }
 

@@ -83,7 +83,7 @@ public class NativeAd extends FrameLayout {
      * Told by a banner that replaces this ad while it is shown. The banner does not destroy an ad
      * it still shows, so the ad frees itself once it is taken out of the banner.
      */
-    void b() {
+    void destroyOnceRemoved() {
         destroyWhenRemoved = true;
     }
 

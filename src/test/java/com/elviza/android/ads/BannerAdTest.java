@@ -205,7 +205,7 @@ public class BannerAdTest {
         nativeAd.loadAd(new AdRequest(activity), "native-wins");
         MainLooper.idleUntil(() -> !events.isEmpty());
         banner.addView(nativeAd);
-        nativeAd.b();
+        nativeAd.destroyOnceRemoved();
 
         activity.setContentView(new View(activity));
         shadowOf(Looper.getMainLooper()).idle();
