@@ -356,21 +356,21 @@ public class BannerAd extends FrameLayout implements ViewTreeObserver.OnScrollCh
             newBannerAd.setAdSize(adSize);
             newBannerAd.setAdListener(new LVDOBannerAdListener() {
                 @Override
-                public void onBannerAdClicked(View view, String s) {
+                public void onBannerAdClicked(View view, String placement) {
                     if (bannerAdListener != null) {
-                        bannerAdListener.onBannerAdClicked(BannerAd.this, s);
+                        bannerAdListener.onBannerAdClicked(BannerAd.this, placement);
                     }
                 }
 
                 @Override
-                public void onBannerAdClosed(View view, String s) {
+                public void onBannerAdClosed(View view, String placement) {
                     if (bannerAdListener != null) {
-                        bannerAdListener.onBannerAdClosed(BannerAd.this, s);
+                        bannerAdListener.onBannerAdClosed(BannerAd.this, placement);
                     }
                 }
 
                 @Override
-                public void onBannerAdFailed(View view, String s, int i) {
+                public void onBannerAdFailed(View view, String placement, int errorCode) {
                     newBannerAd.destroyView();
                     // Outside compete mode a failed refresh keeps the current ad on screen and
                     // schedules the next try after a full interval.
@@ -413,7 +413,7 @@ public class BannerAd extends FrameLayout implements ViewTreeObserver.OnScrollCh
                 }
 
                 @Override
-                public void onBannerAdLoaded(View view, String s) {
+                public void onBannerAdLoaded(View view, String placement) {
                     // The component's banner is swapped only once the new one has loaded, and the
                     // previous one is then destroyed. After a failure, mainBannerAd still refers to
                     // the previous ad.
@@ -450,26 +450,26 @@ public class BannerAd extends FrameLayout implements ViewTreeObserver.OnScrollCh
 
     private final LVDOBannerAdListener mainBannerListener = new LVDOBannerAdListener() {
         @Override
-        public void onBannerAdClicked(View view, String s) {
+        public void onBannerAdClicked(View view, String placement) {
             if (bannerAdListener != null) {
-                bannerAdListener.onBannerAdClicked(BannerAd.this, s);
+                bannerAdListener.onBannerAdClicked(BannerAd.this, placement);
             }
         }
 
         @Override
-        public void onBannerAdClosed(View view, String s) {
+        public void onBannerAdClosed(View view, String placement) {
             if (bannerAdListener != null) {
-                bannerAdListener.onBannerAdClosed(BannerAd.this, s);
+                bannerAdListener.onBannerAdClosed(BannerAd.this, placement);
             }
         }
 
         @Override
-        public void onBannerAdFailed(View view, String s, int i) {
+        public void onBannerAdFailed(View view, String placement, int errorCode) {
             if (!shouldUseNativeAd) {
                 if (shouldLoadSmallBanner) {
                     loadSmallBannerAd();
                 } else if (bannerAdListener != null) {
-                    bannerAdListener.onBannerAdFailed(null, s, i);
+                    bannerAdListener.onBannerAdFailed(null, placement, errorCode);
                 }
             } else {
                 // Both requests must finish before deciding. A first-arriving mrec failure only
@@ -483,7 +483,7 @@ public class BannerAd extends FrameLayout implements ViewTreeObserver.OnScrollCh
                         } else {
                             ChocolateLogger.i(LOG_TAG, "onBannerAdFailed.  both failed.");
                             if (bannerAdListener != null) {
-                                bannerAdListener.onBannerAdFailed(null, s, i);
+                                bannerAdListener.onBannerAdFailed(null, placement, errorCode);
                             }
                         }
                     } else {
@@ -501,7 +501,7 @@ public class BannerAd extends FrameLayout implements ViewTreeObserver.OnScrollCh
                         nativeAdView = null;
                         startRefreshTimer(0);
                         if (bannerAdListener != null) {
-                            bannerAdListener.onBannerAdLoaded(BannerAd.this, s);
+                            bannerAdListener.onBannerAdLoaded(BannerAd.this, placement);
                         }
                         notifyBannerSizeChanged();
                     }
@@ -510,10 +510,10 @@ public class BannerAd extends FrameLayout implements ViewTreeObserver.OnScrollCh
         }
 
         @Override
-        public void onBannerAdLoaded(View view, String s) {
+        public void onBannerAdLoaded(View view, String placement) {
             if (BannerAd.this.showLoadedBanner(view)) {
                 if (bannerAdListener != null) {
-                    bannerAdListener.onBannerAdLoaded(BannerAd.this, s);
+                    bannerAdListener.onBannerAdLoaded(BannerAd.this, placement);
                 }
             }
         }
@@ -535,26 +535,26 @@ public class BannerAd extends FrameLayout implements ViewTreeObserver.OnScrollCh
 
     private final LVDOBannerAdListener smallBannerListener = new LVDOBannerAdListener() {
         @Override
-        public void onBannerAdClicked(View view, String s) {
+        public void onBannerAdClicked(View view, String placement) {
             if (bannerAdListener != null) {
-                bannerAdListener.onBannerAdClicked(view, s);
+                bannerAdListener.onBannerAdClicked(view, placement);
             }
         }
 
         @Override
-        public void onBannerAdClosed(View view, String s) {
+        public void onBannerAdClosed(View view, String placement) {
             if (bannerAdListener != null) {
-                bannerAdListener.onBannerAdClosed(view, s);
+                bannerAdListener.onBannerAdClosed(view, placement);
             }
         }
 
         @Override
-        public void onBannerAdFailed(View view, String s, int i) {
+        public void onBannerAdFailed(View view, String placement, int errorCode) {
             // A failed refresh keeps the current ad and tries again after a full interval.
             if (isRefreshing) {
                 startRefreshTimer(0);
             } else if (bannerAdListener != null) {
-                bannerAdListener.onBannerAdFailed(null, s, i);
+                bannerAdListener.onBannerAdFailed(null, placement, errorCode);
             }
         }
 
@@ -653,14 +653,14 @@ public class BannerAd extends FrameLayout implements ViewTreeObserver.OnScrollCh
 
     private final NativeAdListener nativeAdListener = new NativeAdListener() {
         @Override
-        public void onNativeAdClicked(String componentName) {
+        public void onNativeAdClicked(String placement) {
             if (bannerAdListener != null) {
-                bannerAdListener.onBannerAdClicked(BannerAd.this, componentName);
+                bannerAdListener.onBannerAdClicked(BannerAd.this, placement);
             }
         }
 
         @Override
-        public void onNativeAdFailed(String componentName, int errorCode) {
+        public void onNativeAdFailed(String placement, int errorCode) {
             // Native finished second with a failure. Fall back to a parked, ready mrec, then to
             // the 320x50 backfill, and only then report no fill.
             if (loadFailureCount.incrementAndGet() == 2) {
@@ -674,14 +674,14 @@ public class BannerAd extends FrameLayout implements ViewTreeObserver.OnScrollCh
                         if (isRefreshing) {
                             startRefreshTimer(0);
                         } else if (bannerAdListener != null) {
-                            bannerAdListener.onBannerAdFailed(null, componentName, errorCode);
+                            bannerAdListener.onBannerAdFailed(null, placement, errorCode);
                         }
                     }
                 } else {
                     ChocolateLogger.i(LOG_TAG, "onNativeAdFailed. use mrec.");
                     showLoadedBanner(mrecView);
                     if (!isRefreshing && bannerAdListener != null) {
-                        bannerAdListener.onBannerAdLoaded(BannerAd.this, componentName);
+                        bannerAdListener.onBannerAdLoaded(BannerAd.this, placement);
                     }
                     // Cleared after showing so a later refresh does not treat this mrec as cached
                     // again.
@@ -691,7 +691,7 @@ public class BannerAd extends FrameLayout implements ViewTreeObserver.OnScrollCh
         }
 
         @Override
-        public void onNativeAdLoaded(View nativeAdView, String componentName) {
+        public void onNativeAdLoaded(View nativeAdView, String placement) {
             if (loadFailureCount.incrementAndGet() == 2) {
                 // Mirror of showLoadedBanner for when native finishes second. Here the mrec also
                 // wins ties (>=). The losing native view is kept in nativeAdView for reuse by
@@ -725,7 +725,7 @@ public class BannerAd extends FrameLayout implements ViewTreeObserver.OnScrollCh
                 }
                 startRefreshTimer(0);
                 if (!isRefreshing && bannerAdListener != null) {
-                    bannerAdListener.onBannerAdLoaded(BannerAd.this, componentName);
+                    bannerAdListener.onBannerAdLoaded(BannerAd.this, placement);
                 }
                 notifyBannerSizeChanged();
             } else {

@@ -80,7 +80,7 @@ class VideoAdsViewImpl extends AbstractVideoAdsView implements View.OnClickListe
     }
 
     @Override
-    public boolean onError(MediaPlayer mediaPlayer, int i, int i1) {
+    public boolean onError(MediaPlayer mediaPlayer, int what, int extra) {
         // The error codes are dropped. The returned boolean tells MediaPlayer whether the error
         // was handled, and false makes it also call onCompletion.
         return videoViewErrorListener.onError(new Exception("Some Video Exception"));
