@@ -23,7 +23,7 @@ public class BannerAd extends FrameLayout implements ViewTreeObserver.OnScrollCh
 
     // counts finished loads of the competing mrec and native ads; the second one decides the winner
     @NonNull
-    private final AtomicInteger loadFailureCount = new AtomicInteger(0);
+    private final AtomicInteger completedLoadCount = new AtomicInteger(0);
     private LVDOBannerAd mainBannerAd;
     private LVDOBannerAd smallBannerAd;
     private View mrecView;
@@ -168,7 +168,7 @@ public class BannerAd extends FrameLayout implements ViewTreeObserver.OnScrollCh
 
         // Each load starts a new mrec-versus-native round, so the completion count and any
         // leftover backfill from the last round are reset first.
-        loadFailureCount.set(0);
+        completedLoadCount.set(0);
         cancelRefreshTimer();
         this.adRequest = adRequest;
         // The override replaces the stored placement even when null. loadAd(AdRequest) therefore
@@ -332,7 +332,7 @@ public class BannerAd extends FrameLayout implements ViewTreeObserver.OnScrollCh
         // While this flag is set, the loads and failures of the backfill and native ads are not
         // forwarded, so a refresh is silent. Only loadAd clears it.
         isRefreshing = true;
-        loadFailureCount.set(0);
+        completedLoadCount.set(0);
 
         releaseSmallBannerAd();
 
@@ -384,7 +384,7 @@ public class BannerAd extends FrameLayout implements ViewTreeObserver.OnScrollCh
                         // The refresh copy of the failure logic. It differs in never calling the
                         // BannerAdListener. If both fail and there is no backfill, the next try
                         // comes after a full interval.
-                        if (loadFailureCount.incrementAndGet() == 2) {
+                        if (completedLoadCount.incrementAndGet() == 2) {
                             if (nativeAdView == null || !nativeAd.isReady()) {
                                 ChocolateLogger.i(LOG_TAG, "onBannerAdFailed (refresh). both failed.");
                                 if (shouldLoadSmallBanner) {
@@ -474,7 +474,7 @@ public class BannerAd extends FrameLayout implements ViewTreeObserver.OnScrollCh
             } else {
                 // Both requests must finish before deciding. A first-arriving mrec failure only
                 // bumps the count and waits for native.
-                if (loadFailureCount.incrementAndGet() == 2) {
+                if (completedLoadCount.incrementAndGet() == 2) {
                     // A native view that is parked but no longer ready counts as failed, the same
                     // as no native view.
                     if (nativeAdView == null || !nativeAd.isReady()) {
@@ -589,7 +589,7 @@ public class BannerAd extends FrameLayout implements ViewTreeObserver.OnScrollCh
     private boolean showLoadedBanner(View view) {
 
         if (shouldUseNativeAd) {
-            if (loadFailureCount.incrementAndGet() == 2) {
+            if (completedLoadCount.incrementAndGet() == 2) {
                 // A CPM tie goes to the mrec, since the native ad must be strictly higher to win.
                 if (nativeAdView == null || !nativeAd.isReady() ||
                         nativeAd.getCpm() <= getCpmBannerOnly()) {
@@ -612,7 +612,7 @@ public class BannerAd extends FrameLayout implements ViewTreeObserver.OnScrollCh
                     view = nativeAd;
                     nativeAdView = null;
                 }
-            } else if (loadFailureCount.get() == 1) {
+            } else if (completedLoadCount.get() == 1) {
                 ChocolateLogger.i(LOG_TAG, "_onBannerAdLoaded. native ad not complete yet");
                 this.mrecView = view;
                 return false;
@@ -663,7 +663,7 @@ public class BannerAd extends FrameLayout implements ViewTreeObserver.OnScrollCh
         public void onNativeAdFailed(String placement, int errorCode) {
             // Native finished second with a failure. Fall back to a parked, ready mrec, then to
             // the 320x50 backfill, and only then report no fill.
-            if (loadFailureCount.incrementAndGet() == 2) {
+            if (completedLoadCount.incrementAndGet() == 2) {
                 nativeAdView = null;
                 isNativeAdShowing = false;
                 if (mrecView == null || !mainBannerAd.isReady()) {
@@ -692,7 +692,7 @@ public class BannerAd extends FrameLayout implements ViewTreeObserver.OnScrollCh
 
         @Override
         public void onNativeAdLoaded(View nativeAdView, String placement) {
-            if (loadFailureCount.incrementAndGet() == 2) {
+            if (completedLoadCount.incrementAndGet() == 2) {
                 // Mirror of showLoadedBanner for when native finishes second. Here the mrec also
                 // wins ties (>=). The losing native view is kept in nativeAdView for reuse by
                 // loadNativeAd.
