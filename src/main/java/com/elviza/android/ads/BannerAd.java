@@ -150,7 +150,7 @@ public class BannerAd extends FrameLayout implements ViewTreeObserver.OnScrollCh
     }
 
     public boolean isAdaptiveBannerAd() {
-        if ((shouldUseNativeAd && isNativeAdShowing)) {
+        if (shouldUseNativeAd && isNativeAdShowing) {
             return true;
         }
         return mainBannerAd != null && mainBannerAd.isAdaptive();
@@ -511,7 +511,7 @@ public class BannerAd extends FrameLayout implements ViewTreeObserver.OnScrollCh
 
         @Override
         public void onBannerAdLoaded(View view, String placement) {
-            if (BannerAd.this.showLoadedBanner(view)) {
+            if (showLoadedBanner(view)) {
                 if (bannerAdListener != null) {
                     bannerAdListener.onBannerAdLoaded(BannerAd.this, placement);
                 }
@@ -808,10 +808,6 @@ public class BannerAd extends FrameLayout implements ViewTreeObserver.OnScrollCh
             ViewParent viewParent = getParent();
             if (viewParent instanceof View) {
                 View visibleView = (View) viewParent;
-                if (visibleView == null) {
-                    ChocolateLogger.i(LOG_TAG, "isVisible parent null. return not visible.");
-                    return false;
-                }
                 int percentage = LVDOAdUtil.getViewDisplayPercentage(this, visibleView);
                 return percentage > 50;
             }

@@ -88,8 +88,8 @@ public final class ElviZaAds {
      * collected.
      */
     public static Activity getActivity() {
-        Reference<?> activityReference = ElvizaStateData.activityReference;
-        if (activityReference != null) { return (Activity) activityReference.get(); }
+        Reference<Activity> activityReference = ElvizaStateData.activityReference;
+        if (activityReference != null) { return activityReference.get(); }
         return null;
     }
 

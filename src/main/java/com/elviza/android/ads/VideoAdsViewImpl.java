@@ -55,7 +55,7 @@ class VideoAdsViewImpl extends AbstractVideoAdsView implements View.OnClickListe
             AudioManager audio = (AudioManager) videoView.getContext().getSystemService(Context.AUDIO_SERVICE);
             // From API 23 the stream is muted with ADJUST_MUTE. Before that, the current volume is
             // saved first so unmute can restore it.
-            if(Build.VERSION.SDK_INT >= 23 ){
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
                 audio.adjustStreamVolume(AudioManager.STREAM_MUSIC, AudioManager.ADJUST_MUTE, 0);
             } else {
                 savedVolume = audio.getStreamVolume(AudioManager.STREAM_MUSIC);
@@ -121,7 +121,7 @@ class VideoAdsViewImpl extends AbstractVideoAdsView implements View.OnClickListe
     public void unmute() {
         try {
             AudioManager audio = (AudioManager) videoView.getContext().getSystemService(Context.AUDIO_SERVICE);
-            if(Build.VERSION.SDK_INT >= 23 ){
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
                 audio.adjustStreamVolume(AudioManager.STREAM_MUSIC, AudioManager.ADJUST_UNMUTE, 0);
             } else {
                 // Before API 23, unmute does nothing unless mute saved a volume first. The saved
